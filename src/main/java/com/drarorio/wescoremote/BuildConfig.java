@@ -1,0 +1,10 @@
+package com.drarorio.wescoremote;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.drarorio.wescoremote";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "WESCO";
+    public static final int VERSION_CODE = 3;
+    public static final String VERSION_NAME = "2.3";
+}
