@@ -27,6 +27,10 @@ public class App extends Application {
         BASEURL = getString(R.string.BASEURL);
     }
 
+    public App() {
+
+    }
+
     private App(Context context) {
 
     }

@@ -458,7 +458,7 @@ public class Hood {
         return service;
     }
 
-    private void evaluateResponse(BluetoothGattCharacteristic characteristic, byte[] value) {
+    void evaluateResponse(BluetoothGattCharacteristic characteristic, byte[] value) {
         String str = App.hexToString(App.bytesToHex(value));
         if (characteristic == TX) {
             App.log("[TX] " + str);

@@ -1,0 +1,69 @@
+package com.drarorio.wescoremote.utils;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.UUID;
+
+/**
+ * Connection to a 2018 hood (help number "01"): commands go raw to its RX characteristic, and what
+ * it notifies on TX and configuration is evaluated by App.hood like a write to its GATT server.
+ */
+public class HoodPeripheralDelegate18 {
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic RX;
+
+    public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED.
+            if (newState == 2) {
+                App.log("[18] STATE_CONNECTED");
+                gatt.discoverServices();
+            } else if (newState == 0) {
+                App.log("[18] STATE_DISCONNECTED");
+                App.hood.isConnected = false;
+                App.hood.startScanning();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(UUID.fromString(Hood.uuidService2018));
+            if (service == null) {
+                App.log("[18] Service not found.");
+                return;
+            }
+            HoodPeripheralDelegate18.this.gatt = gatt;
+            RX = service.getCharacteristic(UUID.fromString(Hood.uuidRX2018));
+            subscribe(service.getCharacteristic(UUID.fromString(Hood.uuidTX2018)));
+            subscribe(service.getCharacteristic(UUID.fromString(Hood.uuidKonfig2018)));
+            App.hood.isConnected = RX != null;
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            String uuid = characteristic.getUuid().toString();
+            if (uuid.equals(Hood.uuidTX2018)) {
+                App.hood.evaluateResponse(App.hood.TX, characteristic.getValue());
+            } else if (uuid.equals(Hood.uuidKonfig2018)) {
+                App.hood.evaluateResponse(App.hood.CF, characteristic.getValue());
+            }
+        }
+    };
+
+    private void subscribe(BluetoothGattCharacteristic characteristic) {
+        if (characteristic != null) {
+            gatt.setCharacteristicNotification(characteristic, true);
+        }
+    }
+
+    public void writeRX(String command) {
+        RX.setValue(command);
+        RX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        App.log("[18] " + (gatt.writeCharacteristic(RX) ? "SUCCESS" : "FAILED"));
+    }
+}
