@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.drarorio.wescoremote.activities.MainActivity;
 import com.drarorio.wescoremote.utils.App;
+import com.drarorio.wescoremote.utils.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,25 @@ public final class HoodDevice {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A restart with this hood selected before; its first status broadcast is then seen. */
+    public static ActivityController<MainActivity> startPaired(String address, String status) {
+        new Preferences(RuntimeEnvironment.getApplication()).save("ConnectedDeviceAddress", address);
+        ActivityController<MainActivity> controller = start(true);
+        advertise(address, "HOOD_PER", SERVICE, status, -60);
+        return controller;
+    }
+
+    /**
+     * A status broadcast: level (two decimal digits), then one hex digit each for the auto-run
+     * reset, filter, special effect, active light, curve (two digits), dimmer and equipment
+     * groups, and the operating hours (four hex digits).
+     */
+    public static String status(String level, char autoRunReset, char filter, char effects, char lights,
+                                String curve, char dimmer, char equipment, String hours) {
+        return "A1B2C3D4E5F6" + level + autoRunReset + filter + effects + lights + curve + "00" + dimmer
+                + equipment + hours;
     }
 
     public static BluetoothAdapter adapter() {

@@ -230,6 +230,7 @@ public class Hood {
                                 hasCirculation = App.isBitSet(tmpManuHex_InstalledEquipment, 1);
                                 hasRGB = App.isBitSet(tmpManuHex_InstalledEquipment, 2);
                                 hasLift = App.isBitSet(tmpManuHex_InstalledEquipment, 3);
+                                hasDimmerEffekt = App.isBitSet(tmpManuHex_DimmerFunctions, 0);
                                 hasDimmer = App.isBitSet(tmpManuHex_DimmerFunctions, 1);
                                 hasAutoTrailing = App.isBitSet(tmpManuHex_DimmerFunctions, 2);
                                 hasIntensive = App.isBitSet(tmpManuHex_DimmerFunctions, 3);
