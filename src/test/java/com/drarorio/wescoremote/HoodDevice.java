@@ -1,8 +1,10 @@
 package com.drarorio.wescoremote;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,6 +16,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -83,6 +86,14 @@ public final class HoodDevice {
                                 String curve, char dimmer, char equipment, String hours) {
         return "A1B2C3D4E5F6" + level + autoRunReset + filter + effects + lights + curve + "00" + dimmer
                 + equipment + hours;
+    }
+
+    /** Taps a screen's entry and starts the screen it asks for, as Android would. */
+    public static <T extends Activity> T open(Activity from, View entry, Class<T> type) {
+        entry.performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     public static BluetoothAdapter adapter() {

@@ -4,6 +4,7 @@ import static com.drarorio.wescoremote.HoodDevice.SERVICE;
 import static com.drarorio.wescoremote.HoodDevice.SERVICE_2018;
 import static com.drarorio.wescoremote.HoodDevice.advertise;
 import static com.drarorio.wescoremote.HoodDevice.latestGatt;
+import static com.drarorio.wescoremote.HoodDevice.open;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
 import static com.drarorio.wescoremote.HoodDevice.startPaired;
 import static com.drarorio.wescoremote.HoodDevice.status;
@@ -36,7 +37,6 @@ import com.drarorio.wescoremote.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +55,6 @@ public class HoodJobsTest {
     private static final String OTHER = "00:11:22:33:44:66";
     // Level 3, cooktop light on, curve 2, dimmer and auto trailing, all equipment, 500 hours.
     private static final String LEVEL3 = status("03", '0', '0', '0', '1', "02", '6', 'F', "01F4");
-
-    private static <T extends Activity> T open(Activity from, View entry, Class<T> type) {
-        entry.performClick();
-        T activity = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-        assertEquals(type.getName(), activity.getComponentName().getClassName());
-        return activity;
-    }
 
     private static ConnectionActivity openConnection(MainActivity main) {
         MenuActivity menu = open(main, main.findViewById(R.id.buttonMenu), MenuActivity.class);
