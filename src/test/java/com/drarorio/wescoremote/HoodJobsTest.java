@@ -223,6 +223,35 @@ public class HoodJobsTest {
     }
 
     @Test
+    public void levelFourAirStreamTrailingLiftAndRgbFollowTheirRules() {
+        // Level 4, circulation active, no auto trailing.
+        MainActivity main = startPaired(HOOD, status("04", '0', '0', '0', '4', "00", '0', 'F', "0000")).get();
+        main.findViewById(R.id.imageViewLuft4).performClick();
+        assertEquals("1234LEVEL4FIX", receiveCommand(hood()));
+        main.findViewById(R.id.imageViewAbluft).performClick();
+        assertEquals("1234EXHAUST", receiveCommand(hood()));
+        main.findViewById(R.id.imageViewNachlauf).performClick();
+        assertEquals("1234TRAIL", receiveCommand(hood()));
+        main.findViewById(R.id.imageViewNachlauf).performClick();
+        assertEquals("1234TRAILOFF", receiveCommand(hood()));
+        main.findViewById(R.id.imageViewLiftUp).performClick();
+        assertEquals("1234LIFTUP", receiveCommand(hood()));
+        int connections = shadowOf(hood()).getBluetoothGatts().size();
+        main.findViewById(R.id.imageViewRGB).performClick();
+        assertEquals(connections, shadowOf(hood()).getBluetoothGatts().size());
+
+        // Level 2, effect light on, auto trailing already running.
+        advertise(HOOD, "HOOD_PER", SERVICE, status("02", '0', '0', '2', '2', "00", '4', 'F', "0000"), -60);
+        main.findViewById(R.id.imageViewAbluft).performClick();
+        assertEquals("1234RECIRC", receiveCommand(hood()));
+        main.findViewById(R.id.imageViewRGB).performClick();
+        assertEquals("1234RGB", receiveCommand(hood()));
+        connections = shadowOf(hood()).getBluetoothGatts().size();
+        main.findViewById(R.id.imageViewNachlauf).performClick();
+        assertEquals(connections, shadowOf(hood()).getBluetoothGatts().size());
+    }
+
+    @Test
     public void unpairedTapShowsTheToastAndSendsNothing() {
         MainActivity main = HoodDevice.start(true).get();
         advertise(HOOD, "HOOD_PER", SERVICE, LEVEL3, -60);
