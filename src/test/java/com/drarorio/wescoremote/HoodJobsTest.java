@@ -8,6 +8,7 @@ import static com.drarorio.wescoremote.HoodDevice.open;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
 import static com.drarorio.wescoremote.HoodDevice.startPaired;
 import static com.drarorio.wescoremote.HoodDevice.status;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -277,9 +279,13 @@ public class HoodJobsTest {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(HoodDevice.RX_2018),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattDescriptor configuration = new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        tx.addDescriptor(configuration);
         service.addCharacteristic(tx);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(HOOD);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, configuration.getValue());
 
         main.findViewById(R.id.imageViewLuft2).performClick();
         assertEquals("LEVEL2", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));

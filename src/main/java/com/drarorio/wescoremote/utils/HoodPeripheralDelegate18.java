@@ -3,8 +3,11 @@ package com.drarorio.wescoremote.utils;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -15,6 +18,8 @@ public class HoodPeripheralDelegate18 {
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic RX;
+    private final List<BluetoothGattCharacteristic> pendingSubscriptions = new ArrayList<>();
+    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
@@ -39,9 +44,15 @@ public class HoodPeripheralDelegate18 {
             }
             HoodPeripheralDelegate18.this.gatt = gatt;
             RX = service.getCharacteristic(UUID.fromString(Hood.uuidRX2018));
-            subscribe(service.getCharacteristic(UUID.fromString(Hood.uuidTX2018)));
-            subscribe(service.getCharacteristic(UUID.fromString(Hood.uuidKonfig2018)));
+            pendingSubscriptions.add(service.getCharacteristic(UUID.fromString(Hood.uuidTX2018)));
+            pendingSubscriptions.add(service.getCharacteristic(UUID.fromString(Hood.uuidKonfig2018)));
+            subscribeNext();
             App.hood.isConnected = RX != null;
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            subscribeNext();
         }
 
         @Override
@@ -55,9 +66,23 @@ public class HoodPeripheralDelegate18 {
         }
     };
 
-    private void subscribe(BluetoothGattCharacteristic characteristic) {
-        if (characteristic != null) {
+    /**
+     * Enables notifications one characteristic at a time: the hood is told through its client
+     * configuration descriptor, and the next one waits for that write to complete.
+     */
+    private void subscribeNext() {
+        while (!pendingSubscriptions.isEmpty()) {
+            BluetoothGattCharacteristic characteristic = pendingSubscriptions.remove(0);
+            if (characteristic == null) {
+                continue;
+            }
             gatt.setCharacteristicNotification(characteristic, true);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIGURATION);
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+                return;
+            }
         }
     }
 
