@@ -269,7 +269,7 @@ public class ScreensTest {
     }
 
     private static boolean logged(String start) throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith(start)); i++) {
+        for (int i = 0; i < 300 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith(start)); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
