@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -130,13 +131,16 @@ public final class HoodDevice {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettingsCallbackType.ALL, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         return device;
     }
 
-    private static final class ScanSettingsCallbackType {
-        static final int ALL = 1;
+    /** The selected hood of the tests. */
+    public static final String HOOD = "00:11:22:33:44:55";
+
+    public static BluetoothDevice hood() {
+        return adapter().getRemoteDevice(HOOD);
     }
 
     public static BluetoothGatt latestGatt(BluetoothDevice device) {

@@ -1,8 +1,10 @@
 package com.drarorio.wescoremote;
 
+import static com.drarorio.wescoremote.HoodDevice.HOOD;
 import static com.drarorio.wescoremote.HoodDevice.SERVICE;
 import static com.drarorio.wescoremote.HoodDevice.SERVICE_2018;
 import static com.drarorio.wescoremote.HoodDevice.advertise;
+import static com.drarorio.wescoremote.HoodDevice.hood;
 import static com.drarorio.wescoremote.HoodDevice.latestGatt;
 import static com.drarorio.wescoremote.HoodDevice.open;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
@@ -17,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -40,7 +41,6 @@ import com.drarorio.wescoremote.utils.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HoodJobsTest {
 
-    private static final String HOOD = "00:11:22:33:44:55";
     private static final String OTHER = "00:11:22:33:44:66";
     // Level 3, cooktop light on, curve 2, dimmer and auto trailing, all equipment, 500 hours.
     private static final String LEVEL3 = status("03", '0', '0', '0', '1', "02", '6', 'F', "01F4");
@@ -73,10 +72,6 @@ public class HoodJobsTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static BluetoothDevice hood() {
-        return HoodDevice.adapter().getRemoteDevice(HOOD);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.drarorio.wescoremote;
 
+import static com.drarorio.wescoremote.HoodDevice.HOOD;
+import static com.drarorio.wescoremote.HoodDevice.hood;
+import static com.drarorio.wescoremote.HoodDevice.latestGatt;
 import static com.drarorio.wescoremote.HoodDevice.open;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
 import static com.drarorio.wescoremote.HoodDevice.startPaired;
@@ -18,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,6 +42,7 @@ import com.drarorio.wescoremote.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -58,7 +63,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static final String HOOD = "00:11:22:33:44:55";
     // Level 1, curve 2, 500 operating hours.
     private static final String LEVEL1 = status("01", '0', '0', '0', '0', "02", '0', 'F', "01F4");
 
@@ -155,9 +159,9 @@ public class ScreensTest {
         MainActivity main = startPaired(HOOD, LEVEL1).get();
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.switch_trailing).performClick();
-        assertEquals("1234CTRAIL", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CTRAIL", receiveCommand(hood()));
         settings.findViewById(R.id.buttonReset).performClick();
-        assertEquals("1234CRESET", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CRESET", receiveCommand(hood()));
 
         enterServiceCode(settings, "0000");
         assertNull(shadowOf(settings).getNextStartedActivity());
@@ -186,14 +190,14 @@ public class ScreensTest {
         SettingsActivity settings = openSettings(main);
         enterServiceCode(settings, settings.getString(R.string.settings_service_code));
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        return org.robolectric.Robolectric.buildActivity(MoreSettingsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MoreSettingsActivity.class, intent).setup().get();
     }
 
     @Test
     public void moreSettingsSendOnlyUserChangesAndHighlightTheCurve() {
         MainActivity main = startPaired(HOOD, LEVEL1).get();
         MoreSettingsActivity more = openMoreSettings(main);
-        assertNull(HoodDevice.latestGatt(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertNull(latestGatt(hood()));
         assertEquals(View.GONE, more.findViewById(R.id.dim_effekt).getVisibility());
         int primary = more.getColor(R.color.primary);
         assertEquals(primary, color(more, R.id.curve_2));
@@ -203,14 +207,14 @@ public class ScreensTest {
         String[] commands = {"CCIRC", "CEFFECT", "CDIM", "CLIFT", "CRGB", "CDIMEFFECT"};
         for (int i = 0; i < switches.length; i++) {
             more.findViewById(switches[i]).performClick();
-            assertEquals("1234" + commands[i], receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+            assertEquals("1234" + commands[i], receiveCommand(hood()));
         }
         more.findViewById(R.id.curve_4).performClick();
-        assertEquals("1234CCURVE4", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CCURVE4", receiveCommand(hood()));
         assertEquals(primary, color(more, R.id.curve_4));
         assertEquals(more.getColor(R.color.lightGrey), color(more, R.id.curve_2));
         more.findViewById(R.id.buttonResetAll).performClick();
-        assertEquals("1234CRESETALL", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CRESETALL", receiveCommand(hood()));
     }
 
     @Test
@@ -224,17 +228,17 @@ public class ScreensTest {
         MainActivity main = startPaired(HOOD, LEVEL1).get();
         SettingsActivity settings = openSettings(main);
         AutoRunActivity autoRun = open(settings, settings.findViewById(R.id.settings_autorun), AutoRunActivity.class);
-        assertNull(HoodDevice.latestGatt(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertNull(latestGatt(hood()));
         autoRun.findViewById(R.id.switch_autorun).performClick();
-        assertEquals("1234CAUTORUN", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CAUTORUN", receiveCommand(hood()));
         autoRun.findViewById(R.id.check_learning).performClick();
-        assertEquals("1234CLEARNSTART", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CLEARNSTART", receiveCommand(hood()));
 
         HoodDevice.advertise(HOOD, "HOOD_PER", HoodDevice.SERVICE,
                 status("01", '1', '8', '0', '0', "02", '0', 'F', "01F4"), -60);
-        assertTrue(((android.widget.CheckBox) autoRun.findViewById(R.id.check_learning)).isChecked());
+        assertTrue(((CheckBox) autoRun.findViewById(R.id.check_learning)).isChecked());
         autoRun.findViewById(R.id.check_learning).performClick();
-        assertEquals("1234CLEARNSTOP", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234CLEARNSTOP", receiveCommand(hood()));
     }
 
     @Test
@@ -243,9 +247,9 @@ public class ScreensTest {
         FilterServiceActivity filter = open(menu, menu.findViewById(R.id.menuListItemFilter), FilterServiceActivity.class);
         assertEquals("500 h", ((TextView) filter.findViewById(R.id.filter_betriebsstunden)).getText().toString());
         filter.findViewById(R.id.filter_reset).performClick();
-        assertEquals("1234FILTERRESET", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234FILTERRESET", receiveCommand(hood()));
         filter.findViewById(R.id.filter_maintainence).performClick();
-        assertEquals("1234FILTERMAINTAIN", receiveCommand(HoodDevice.adapter().getRemoteDevice(HOOD)));
+        assertEquals("1234FILTERMAINTAIN", receiveCommand(hood()));
         filter.findViewById(R.id.filter_more).performClick();
         assertEquals("https://hood.example/filterservice", browsed(filter));
     }
