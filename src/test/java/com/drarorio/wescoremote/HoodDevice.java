@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarorio.wescoremote.activities.MainActivity;
+import com.drarorio.wescoremote.activities.MenuActivity;
 import com.drarorio.wescoremote.utils.App;
 import com.drarorio.wescoremote.utils.Preferences;
 
@@ -95,6 +96,10 @@ public final class HoodDevice {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static MenuActivity openMenu(MainActivity main) {
+        return open(main, main.findViewById(R.id.buttonMenu), MenuActivity.class);
     }
 
     public static BluetoothAdapter adapter() {

@@ -7,6 +7,7 @@ import static com.drarorio.wescoremote.HoodDevice.advertise;
 import static com.drarorio.wescoremote.HoodDevice.hood;
 import static com.drarorio.wescoremote.HoodDevice.latestGatt;
 import static com.drarorio.wescoremote.HoodDevice.open;
+import static com.drarorio.wescoremote.HoodDevice.openMenu;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
 import static com.drarorio.wescoremote.HoodDevice.startPaired;
 import static com.drarorio.wescoremote.HoodDevice.status;
@@ -58,7 +59,7 @@ public class HoodJobsTest {
     private static final String LEVEL3 = status("03", '0', '0', '0', '1', "02", '6', 'F', "01F4");
 
     private static ConnectionActivity openConnection(MainActivity main) {
-        MenuActivity menu = open(main, main.findViewById(R.id.buttonMenu), MenuActivity.class);
+        MenuActivity menu = openMenu(main);
         return open(menu, menu.findViewById(R.id.menuListItemConnect), ConnectionActivity.class);
     }
 

@@ -4,6 +4,7 @@ import static com.drarorio.wescoremote.HoodDevice.HOOD;
 import static com.drarorio.wescoremote.HoodDevice.hood;
 import static com.drarorio.wescoremote.HoodDevice.latestGatt;
 import static com.drarorio.wescoremote.HoodDevice.open;
+import static com.drarorio.wescoremote.HoodDevice.openMenu;
 import static com.drarorio.wescoremote.HoodDevice.receiveCommand;
 import static com.drarorio.wescoremote.HoodDevice.startPaired;
 import static com.drarorio.wescoremote.HoodDevice.status;
@@ -65,10 +66,6 @@ public class ScreensTest {
 
     // Level 1, curve 2, 500 operating hours.
     private static final String LEVEL1 = status("01", '0', '0', '0', '0', "02", '0', 'F', "01F4");
-
-    private static MenuActivity openMenu(MainActivity main) {
-        return open(main, main.findViewById(R.id.buttonMenu), MenuActivity.class);
-    }
 
     private static SettingsActivity openSettings(MainActivity main) {
         MenuActivity menu = openMenu(main);
