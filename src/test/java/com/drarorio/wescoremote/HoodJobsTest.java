@@ -41,7 +41,9 @@ import com.drarorio.wescoremote.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,19 @@ public class HoodJobsTest {
     }
 
     @Test
+    public void leftConnectionScreenRestartsNoScan() {
+        MenuActivity menu = openMenu(HoodDevice.start(true).get());
+        menu.findViewById(R.id.menuListItemConnect).performClick();
+        ActivityController<ConnectionActivity> connection = Robolectric.buildActivity(ConnectionActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        connection.pause();
+        App.hood.stopScanning();
+        idle(5000);
+        assertFalse(shadowOf(HoodDevice.adapter().getBluetoothLeScanner()).getScanCallbacks()
+                .contains(App.hood.mScanCallback));
+    }
+
+    @Test
     public void broadcastOfTheSelectedHoodSetsStateAndIcons() {
         MainActivity main = startPaired(HOOD, LEVEL3).get();
         assertEquals(3, App.hood.stufe);
@@ -140,7 +155,8 @@ public class HoodJobsTest {
 
     @Test
     public void levelFourBlinksAndLevelFiveIsSteady() {
-        MainActivity main = startPaired(HOOD, status("04", '0', '0', '0', '0', "00", '0', '0', "0000")).get();
+        ActivityController<MainActivity> controller = startPaired(HOOD, status("04", '0', '0', '0', '0', "00", '0', '0', "0000"));
+        MainActivity main = controller.get();
         idle(650);
         int before = alpha(main, R.id.imageViewLuft4);
         idle(650);
@@ -150,6 +166,13 @@ public class HoodJobsTest {
         assertEquals(255, alpha(main, R.id.imageViewLuft4));
         idle(650);
         assertEquals(255, alpha(main, R.id.imageViewLuft4));
+
+        // A destroyed screen blinks no more.
+        advertise(HOOD, "HOOD_PER", SERVICE, status("04", '0', '0', '0', '0', "00", '0', '0', "0000"), -60);
+        controller.pause().stop().destroy();
+        before = alpha(main, R.id.imageViewLuft4);
+        idle(650);
+        assertEquals(before, alpha(main, R.id.imageViewLuft4));
     }
 
     @Test
@@ -188,7 +211,10 @@ public class HoodJobsTest {
     @Test
     public void levelTapWritesTheCommandThenDisconnectsAndScansAgain() {
         MainActivity main = startPaired(HOOD, LEVEL3).get();
+        main.findViewById(R.id.imageViewLuft1).performClick();
+        BluetoothGatt unanswered = latestGatt(hood());
         main.findViewById(R.id.imageViewLuft2).performClick();
+        assertTrue(shadowOf(unanswered).isClosed());
         assertEquals("1234LEVEL2", receiveCommand(hood()));
         assertTrue(shadowOf(latestGatt(hood())).isClosed());
         assertTrue(shadowOf(HoodDevice.adapter().getBluetoothLeScanner()).getScanCallbacks()

@@ -10,16 +10,20 @@ import static com.drarorio.wescoremote.HoodDevice.startPaired;
 import static com.drarorio.wescoremote.HoodDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,8 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTypeface;
@@ -55,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -127,11 +134,17 @@ public class ScreensTest {
         SymbolsActivity symbols = open(menu, menu.findViewById(R.id.menuListItemSymbols), SymbolsActivity.class);
         ListView list = (ListView) symbols.findViewById(R.id.listSymbols);
         assertEquals(12, list.getCount());
+        View row = null;
         for (int i = 0; i < 12; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            // Each row after the first reuses the one before, as a scrolled list does.
+            row = list.getAdapter().getView(i, row, list);
             assertEquals(symbols.getString(R.string.symbols_title_01 + i),
                     ((TextView) row.findViewById(R.id.symbols_list_item_title)).getText().toString());
-            assertNotNull(((ImageView) row.findViewById(R.id.symbols_list_item_icon)).getDrawable());
+            int icon = symbols.getResources().getIdentifier(symbols.getString(R.string.symbols_icon_01 + i),
+                    "drawable", symbols.getPackageName());
+            assertNotEquals(0, icon);
+            assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.symbols_list_item_icon)).getDrawable())
+                    .getCreatedFromResId());
         }
     }
 
@@ -215,9 +228,45 @@ public class ScreensTest {
     }
 
     @Test
+    public void pairedHoodNotFoundYetTakesRgbAndEffectTapsAndOpensMoreSettings() {
+        new Preferences(RuntimeEnvironment.getApplication()).save("ConnectedDeviceAddress", HOOD);
+        MainActivity main = HoodDevice.start(true).get();
+        HoodDevice.writeToApp(hood(), HoodDevice.TX, "12342-----B---A");
+        main.findViewById(R.id.imageViewRGB).performClick();
+        View effect = main.findViewById(R.id.imageViewEffekt);
+        effect.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        effect.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(latestGatt(hood()));
+        assertEquals(255, ((ImageView) effect).getImageAlpha());
+        assertEquals(View.GONE, openMoreSettings(main).findViewById(R.id.dim_effekt).getVisibility());
+    }
+
+    @Test
     public void moreSettingsShowTheEffectDimmerForA2018Hood() {
         MainActivity main = startPaired(HOOD, "01").get();
         assertEquals(View.VISIBLE, openMoreSettings(main).findViewById(R.id.dim_effekt).getVisibility());
+    }
+
+    @Test
+    public void leftMoreSettingsReleaseOnlyTheirOwnListener() {
+        ActivityController<MainActivity> controller = startPaired(HOOD, LEVEL1);
+        MainActivity main = controller.get();
+        SettingsActivity settings = openSettings(main);
+        enterServiceCode(settings, settings.getString(R.string.settings_service_code));
+        ActivityController<MoreSettingsActivity> more = Robolectric.buildActivity(MoreSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        // Left by the system back key.
+        more.pause().stop().destroy();
+        assertNull(App.hood.onBroadcastReceivedListener);
+
+        // Close: the main screen is back in front before the closed screen is destroyed.
+        enterServiceCode(settings, settings.getString(R.string.settings_service_code));
+        more = Robolectric.buildActivity(MoreSettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        more.get().findViewById(R.id.buttonClose).performClick();
+        more.pause();
+        controller.pause().resume();
+        more.stop().destroy();
+        assertSame(main.onBroadcastReceivedListener, App.hood.onBroadcastReceivedListener);
     }
 
     @Test
@@ -291,6 +340,9 @@ public class ScreensTest {
         });
         server.start();
         try {
+            // A phone without Bluetooth: the record names the machine instead of the adapter.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+            ShadowBluetoothAdapter.setIsBluetoothSupported(false);
             Analytics analytics = new Analytics(main);
             // The tracking server is not rebuilt: this one on loopback takes its place.
             ReflectionHelpers.setField(analytics, "trackingURL",
@@ -301,7 +353,9 @@ public class ScreensTest {
             assertTrue(post.contains("counter=2"));
             assertTrue(post.contains("app_id=com.drarorio.wescoremote"));
             assertTrue(post.contains("version=2.3"));
+            assertTrue(post.contains("name=" + URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL, "UTF-8")));
             assertTrue(logged("JSON: "));
+            assertTrue(Analytics.getInfosAboutDevice(main).contains("APP Package Name: com.drarorio.wescoremote"));
         } finally {
             server.stop(0);
         }

@@ -75,7 +75,7 @@ public class AutoRunActivity extends AppCompatActivity {
         this.checkLearning.setOnClickListener(this.onClickListener);
 
         // Registers this screen as the hood's single broadcast listener. The back and close
-        // buttons unregister it.
+        // buttons unregister it, and so does onDestroy.
         App.hood.setOnBroadcastReceivedListener(this.onBroadcastReceivedListener);
     }
 
@@ -90,6 +90,16 @@ public class AutoRunActivity extends AppCompatActivity {
         this.switchAutoRun.setChecked(App.hood.hasAutomatic);
         this.checkLearning.setChecked(App.hood.hasActiveAutoRunReset);
         this.send = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by the system back key or destroyed: the hood no longer calls this screen. A
+        // listener that a later screen registered stays.
+        if (App.hood.onBroadcastReceivedListener == this.onBroadcastReceivedListener) {
+            App.hood.setOnBroadcastReceivedListener(null);
+        }
     }
 
     /**

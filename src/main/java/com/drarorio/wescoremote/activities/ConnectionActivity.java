@@ -51,8 +51,8 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
                 ConnectionActivity.this.scanProgress.setVisibility(View.INVISIBLE);
             }
             ConnectionActivity.this.connectionAdapter.reload();
-            // Reposts itself, so the scan repeats for as long as the activity is alive. Nothing
-            // here removes it, and each onResume posts one more copy.
+            // Reposts itself, so the scan repeats while the screen is in front; onPause removes
+            // it and the next onResume posts it again.
             ConnectionActivity.this.timer.postDelayed(this, 2500);
         }
     };
@@ -104,6 +104,12 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         this.timer.postDelayed(this.scan, 1000);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.timer.removeCallbacks(this.scan);
+    }
+
     /**
      * add Listener to buttons.
      */
@@ -135,10 +141,12 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
             ConnectionActivity.this.scanProgress.setAlpha(1);
             ConnectionActivity.this.scanProgress.setVisibility(View.VISIBLE);
             // Clears both device lists before starting a new scan so only devices from this scan
-            // are listed. Unlike the other handlers, this does not check App.hood for null.
-            App.hood.mLeDevices = new ArrayList<>();
-            App.hood.arrayListPeripherals = new ArrayList<>();
-            App.hood.mLEScanner.startScan(App.hood.filters, App.hood.settings, App.hood.mScanCallback);
+            // are listed. Without a hood, or with Bluetooth off, there is no scanner to start.
+            if (App.hood != null && App.hood.mLEScanner != null) {
+                App.hood.mLeDevices = new ArrayList<>();
+                App.hood.arrayListPeripherals = new ArrayList<>();
+                App.hood.mLEScanner.startScan(App.hood.filters, App.hood.settings, App.hood.mScanCallback);
+            }
         }
     };
     

@@ -54,8 +54,8 @@ public class FilterServiceActivity extends AppCompatActivity {
 
         this.txtBetriebsstunden = (TextView) findViewById(R.id.filter_betriebsstunden);
         // Operating hours are read once at creation, so a later change in the hood is not shown
-        // until the screen is reopened.
-        String hours = App.hood.operatingHours + " h";
+        // until the screen is reopened. Without a hood they show as 0.
+        String hours = (App.hood != null ? App.hood.operatingHours : 0) + " h";
         this.txtBetriebsstunden.setText(hours);
     }
 
@@ -77,11 +77,15 @@ public class FilterServiceActivity extends AppCompatActivity {
             } else if (view == FilterServiceActivity.this.btnReset) {
                 String command = FilterServiceActivity.this.getString(R.string.cmd_filter_reset);
                 // The command text comes from a string resource and is sent to the hood as-is.
-                App.hood.connectAndSend(command);
+                if (App.hood != null) {
+                    App.hood.connectAndSend(command);
+                }
 
             } else if (view == FilterServiceActivity.this.btnMaintain) {
                 String command = FilterServiceActivity.this.getString(R.string.cmd_filter_maintain);
-                App.hood.connectAndSend(command);
+                if (App.hood != null) {
+                    App.hood.connectAndSend(command);
+                }
 
             } else if (view == FilterServiceActivity.this.btnMore) {
                 Uri uri = Uri.parse(FilterServiceActivity.this.getString(R.string.url_filterservice));

@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 MainActivity.this.imgLuft4.setImageAlpha(MainActivity.this.alpha_off);
             }
-            // The refresh re-posts itself every delay ms (650), so one post keeps it running;
-            // posting it twice would run two loops and make the blinking icons toggle twice per
-            // tick, cancelling the blink.
+            // The refresh re-posts itself every delay ms (650) until onDestroy removes it, so one
+            // post keeps it running; posting it twice would run two loops and make the blinking
+            // icons toggle twice per tick, cancelling the blink.
             MainActivity.this.timer.postDelayed(this, MainActivity.this.delay);
         }
     };
@@ -148,9 +148,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             String command;
-            // The listener reads App.hood without a null check, so it assumes the hood was created
-            // before the first touch.
-            if (App.hood.isPaired()) {
+            // Without location permission no hood is made; the touch is then treated as unpaired.
+            if (App.hood != null && App.hood.isPaired()) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     App.log("DOWN");
                     // Without a dimmer no timer is posted, so dimming stays false from earlier and
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.released = false;
                         MainActivity.this.dimming = false;
                         // A press held for 1000 ms turns into dimming: if ACTION_UP arrives first,
-                        // released is true when dimmerTouched runs and nothing is sent.
+                        // it cancels dimmerTouched and nothing is sent.
                         MainActivity.this.touchTimer.postDelayed(dimmerTouched, 1000L);
                     } else {
                         App.log("No dimmer present.");
@@ -185,8 +184,9 @@ public class MainActivity extends AppCompatActivity {
                         command = MainActivity.this.getString(R.string.cmd_kochfeld);
                         App.hood.connectAndSend(command);
                     }
-                    // Set after the command so a still pending dimmerTouched sees the release and
-                    // does nothing.
+                    // A still pending dimmerTouched is cancelled, so it cannot take a later press
+                    // for this one still held.
+                    MainActivity.this.touchTimer.removeCallbacks(dimmerTouched);
                     MainActivity.this.released = true;
                     return true;
                 }
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             String command;
-            if (App.hood.isPaired()) {
+            if (App.hood != null && App.hood.isPaired()) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     App.log("DOWN");
                     // Same long press scheme as the cooktop light, using its own released and
@@ -226,8 +226,9 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         App.log("No dim, toggle effect light");
                         // With RGB active on peripheral "00", a short press sends the RGB command
-                        // and clears the RGB icon instead of toggling the effect light.
-                        if (App.hood.hasActiveRGB && App.hood.peripheral.number.equals("00")) {
+                        // and clears the RGB icon instead of toggling the effect light. Before the
+                        // scan has found the hood there is no peripheral, and the light toggles.
+                        if (App.hood.hasActiveRGB && App.hood.peripheral != null && App.hood.peripheral.number.equals("00")) {
                             App.hood.connectAndSend(MainActivity.this.getString(R.string.cmd_rgb));
                             MainActivity.this.imgRGB.setImageAlpha(MainActivity.this.alpha_off);
                         } else {
@@ -240,6 +241,7 @@ public class MainActivity extends AppCompatActivity {
                             App.hood.connectAndSend(command);
                         }
                     }
+                    MainActivity.this.touchTimer.removeCallbacks(dimmerEffektTouched);
                     MainActivity.this.releasedEffekt = true;
                     return true;
                 }
@@ -255,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             String command;
-            if (App.hood.isPaired()) {
+            if (App.hood != null && App.hood.isPaired()) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     App.log("DOWN");
                     // Unlike the other two lights this one always arms the dim timer; no dimmer
@@ -282,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
                         command = MainActivity.this.getString(R.string.cmd_deckenbeleuchtung);
                         App.hood.connectAndSend(command);
                     }
+                    MainActivity.this.touchTimer.removeCallbacks(dimmerDeckenbeleuchtungTouched);
                     MainActivity.this.releasedDeckenbeleuchtung = true;
                     return true;
                 }
@@ -306,10 +309,12 @@ public class MainActivity extends AppCompatActivity {
                     App.log(":P");
                     break;
                 case "BLE":
-                    App.hood.startScanning();
+                    if (App.hood != null) {
+                        App.hood.startScanning();
+                    }
                     break;
                 default:
-                    if (App.hood.isPaired()) {
+                    if (App.hood != null && App.hood.isPaired()) {
                         // Refreshes the bluetooth icon for color 0 or 1 on every click; other
                         // color values leave it unchanged.
                         if (App.hood.color == 0) {
@@ -388,8 +393,9 @@ public class MainActivity extends AppCompatActivity {
                             shouldSend = true;
                         } else if (view == MainActivity.this.imgRGB) {
                             // RGB may only be switched on peripheral "01", or on "00" while the
-                            // effect light is active; otherwise nothing is sent.
-                            if ((App.hood.hasActiveEffect && App.hood.peripheral.number.equals("00")) || App.hood.peripheral.number.equals("01")) {
+                            // effect light is active; otherwise, or before the scan has found the
+                            // hood, nothing is sent.
+                            if (App.hood.peripheral != null && ((App.hood.hasActiveEffect && App.hood.peripheral.number.equals("00")) || App.hood.peripheral.number.equals("01"))) {
                                 MainActivity.this.toggleImageAlpha((ImageView) view);
                                 shouldSend = true;
                             } else {
@@ -550,6 +556,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.removeCallbacks(timedRefresh);
     }
 
     @Override
@@ -691,6 +698,7 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.imgKochfeld.setImageAlpha(MainActivity.this.alpha_off);
                         MainActivity.this.imgEffekt.setImageAlpha(MainActivity.this.alpha_off);
                         MainActivity.this.imgRGB.setImageAlpha(MainActivity.this.alpha_off);
+                        MainActivity.this.imgDeckenbeleuchtung.setImageAlpha(MainActivity.this.alpha_off);
                         MainActivity.this.imgAbluft.setImageAlpha(MainActivity.this.alpha_off);
                         MainActivity.this.imgNachlauf.setImageAlpha(MainActivity.this.alpha_off);
                         MainActivity.this.imgLiftUp.setImageAlpha(MainActivity.this.alpha_off);

@@ -209,8 +209,9 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
         dimEffect = (RelativeLayout) findViewById(R.id.dim_effekt);
 
-        // A peripheral number of exactly "00" hides the dim-effect row. Any other value shows it.
-        if(App.hood.peripheral.number.equals("00")) {
+        // A peripheral number of exactly "00" hides the dim-effect row, as does a hood that the
+        // scan has not found yet. Any other value shows it.
+        if(App.hood.peripheral == null || App.hood.peripheral.number.equals("00")) {
             dimEffect.setVisibility(View.GONE);
         } else {
             dimEffect.setVisibility(View.VISIBLE);
@@ -288,6 +289,16 @@ public class MoreSettingsActivity extends AppCompatActivity {
             txtCurve2.setBackgroundColor(getColor(R.color.lightGrey));
             txtCurve3.setBackgroundColor(getColor(R.color.lightGrey));
             txtCurve4.setBackgroundColor(getColor(R.color.primary));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by the system back key or destroyed: the hood no longer calls this screen. A
+        // listener that a later screen registered stays.
+        if(App.hood.onBroadcastReceivedListener == onBroadcastReceivedListener) {
+            App.hood.setOnBroadcastReceivedListener(null);
         }
     }
 

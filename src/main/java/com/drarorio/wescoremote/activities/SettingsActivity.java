@@ -92,22 +92,29 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if(view == btnBack) {
-                App.hood.setOnBroadcastReceivedListener(null);
+                if(App.hood != null) {
+                    App.hood.setOnBroadcastReceivedListener(null);
+                }
                 timer.removeCallbacks(timedRefresh);
                 onBackPressed();
             } else if(view == btnClose) {
-                App.hood.setOnBroadcastReceivedListener(null);
+                if(App.hood != null) {
+                    App.hood.setOnBroadcastReceivedListener(null);
+                }
                 timer.removeCallbacks(timedRefresh);
                 setResult(RESULT_OK);
                 finish();
             } else if(view == btnColor) {
                 // The hood state is flipped first, so the local toggleColor reads the new
-                // App.hood.color when it redraws the button.
-                App.hood.toggleColor();
-                toggleColor();
+                // App.hood.color when it redraws the button. Without a hood there is no colour to
+                // flip.
+                if(App.hood != null) {
+                    App.hood.toggleColor();
+                    toggleColor();
+                }
             } else if(view == txtMore) {
-                // While unpaired, tapping More does nothing.
-                if(App.hood.isPaired()) {
+                // While unpaired, or without a hood, tapping More does nothing.
+                if(App.hood != null && App.hood.isPaired()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(R.string.settings_security);
 
@@ -143,12 +150,12 @@ public class SettingsActivity extends AppCompatActivity {
                     Objects.requireNonNull(builder.show().getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
             } else if(view == txtAutoRun) {
-                if(App.hood.isPaired()) {
+                if(App.hood != null && App.hood.isPaired()) {
                     Intent intent = new Intent(SettingsActivity.this, AutoRunActivity.class);
                     startActivityForResult(intent, 1);
                 }
             } else if(view == btnReset) {
-                if(App.hood.isPaired()) {
+                if(App.hood != null && App.hood.isPaired()) {
                     String command = getString(R.string.cmd_conf_reset);
                     App.hood.connectAndSend(command);
                 }
@@ -190,7 +197,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         toggleColor();
 
-        App.hood.setOnBroadcastReceivedListener(onBroadcastReceivedListener);
+        if(App.hood != null) {
+            App.hood.setOnBroadcastReceivedListener(onBroadcastReceivedListener);
+        }
     }
 
     @Override
@@ -199,9 +208,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Paired: the switches become clickable and are loaded with send off, so loading them does
         // not send commands.
-        if(App.hood.isPaired()) {
+        if(App.hood != null && App.hood.isPaired()) {
             switchTrailing.setClickable(true);
             switchEmergency.setClickable(true);
+
+            ((RelativeLayout) findViewById(R.id.settings_more_Layout)).setAlpha(1f);
+            ((RelativeLayout) findViewById(R.id.settings_trailing_Layout)).setAlpha(1f);
+            ((RelativeLayout) findViewById(R.id.settings_autorun_Layout)).setAlpha(1f);
 
             send = false;
 
@@ -210,13 +223,24 @@ public class SettingsActivity extends AppCompatActivity {
 
             send = true;
         } else {
-            // Unpaired: the switches ignore taps and the dependent rows are drawn at half opacity.
+            // Unpaired, or no hood: the switches ignore taps and the dependent rows are drawn at
+            // half opacity.
             switchTrailing.setClickable(false);
             switchEmergency.setClickable(false);
 
             ((RelativeLayout) findViewById(R.id.settings_more_Layout)).setAlpha(0.5f);
             ((RelativeLayout) findViewById(R.id.settings_trailing_Layout)).setAlpha(0.5f);
             ((RelativeLayout) findViewById(R.id.settings_autorun_Layout)).setAlpha(0.5f);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by the system back key or destroyed: the hood no longer calls this screen. A
+        // listener that a later screen registered stays.
+        if(App.hood != null && App.hood.onBroadcastReceivedListener == onBroadcastReceivedListener) {
+            App.hood.setOnBroadcastReceivedListener(null);
         }
     }
 
@@ -231,15 +255,15 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Redraws the button from App.hood.color: 1 shows the white style, 0 the bordered black style.
-     * Any other value leaves the button unchanged.
+     * Redraws the button from App.hood.color: 1 shows the white style, 0 or no hood the bordered
+     * black style. Any other value leaves the button unchanged.
      */
     private void toggleColor() {
-        if(App.hood.color == 1) {
+        if(App.hood != null && App.hood.color == 1) {
             btnColor.setBackgroundColor(getColor(R.color.white));
             btnColor.setTextColor(getColor(R.color.black));
             btnColor.setText((getString(R.string.settings_white)));
-        } else if(App.hood.color == 0) {
+        } else if(App.hood == null || App.hood.color == 0) {
             btnColor.setBackgroundResource(R.drawable.bordered_background);
             btnColor.setTextColor(getColor(R.color.white));
             btnColor.setText(getString(R.string.settings_black));

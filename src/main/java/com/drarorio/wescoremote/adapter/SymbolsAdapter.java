@@ -78,7 +78,6 @@ public class SymbolsAdapter extends BaseAdapter {
 
         ViewHolder holder;
 
-        // The icon is resolved only when a row is first inflated.
         if (view == null) {
             view = mInflater.inflate(R.layout.listviewitem_symbols, viewGroup, false);
 
@@ -86,19 +85,19 @@ public class SymbolsAdapter extends BaseAdapter {
             holder.title = (TextView) view.findViewById(R.id.symbols_list_item_title);
             holder.title.setText(titles.get(i));
             holder.icon = (ImageView) view.findViewById(R.id.symbols_list_item_icon);
-            String exampleImage = icons.get(i);
-            // The drawable is looked up by name at runtime. If no drawable has that name, the id
-            // is 0.
-            int resId = mContext.getResources().getIdentifier(exampleImage , "drawable", mContext.getPackageName());
-            holder.icon.setImageResource(resId);
 
             view.setTag(holder);
         } else {
             App.log("[B]");
             holder = (ViewHolder) view.getTag();
-            // On reuse, only the title is set again.
             holder.title.setText(titles.get(i));
         }
+        // The icon is set on every bind, so a reused row shows its own symbol.
+        String exampleImage = icons.get(i);
+        // The drawable is looked up by name at runtime. If no drawable has that name, the id
+        // is 0.
+        int resId = mContext.getResources().getIdentifier(exampleImage , "drawable", mContext.getPackageName());
+        holder.icon.setImageResource(resId);
 
         return view;
     }

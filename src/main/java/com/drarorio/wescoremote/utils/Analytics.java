@@ -97,14 +97,16 @@ public class Analytics {
         }
 
         // With Bluetooth permission, the adapter name is URL-encoded and sent as the name.
-        // Otherwise the manufacturer and model are sent.
+        // Otherwise, or when the phone has no adapter or refuses its name, the manufacturer and
+        // model are sent.
         if (ctx.checkSelfPermission("android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED) {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            name = myDevice.getName();
             try {
+                BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+                name = myDevice.getName();
                 name = URLEncoder.encode(name, "utf-8");
             } catch (Exception e) {
                 App.log("[3] Exception caught: " + e.toString());
+                name = machine;
             }
         } else {
             name = machine;
@@ -201,8 +203,12 @@ public class Analytics {
 
         returnValue += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        returnValue += "\n Name: " + myDevice.getName();
+        // Without an adapter, or when the phone refuses its name, the name line is left out.
+        try {
+            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+            returnValue += "\n Name: " + myDevice.getName();
+        } catch (Exception e) {
+        }
 
         returnValue += "\n Manufacturer: " + Build.MANUFACTURER;
         returnValue += "\n Other TAGS: " + Build.TAGS;

@@ -415,7 +415,8 @@ public class Hood {
         App.log("Hood: Selected device address: " + this.deviceAddress);
         this.displayDeviceName = this.ctx.getString(R.string.defaul_device_name);
 
-        // Returning early here leaves mLEScanner null; startScanning retries the setup later.
+        // Returning early here leaves mLEScanner and the adapter null; startScanning retries the
+        // setup later.
         if (!this.ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this.ctx, this.ctx.getString(R.string.toast_bluetooth_100), Toast.LENGTH_SHORT).show();
             return;
@@ -578,8 +579,8 @@ public class Hood {
             }
         } else {
             App.log("[RX] Reconnect: " + peripheral.device);
-            // On reconnect mGatt is replaced without being closed here; the earlier handle is
-            // closed only by disconnectAfterDelay or unpair.
+            // The earlier handle is closed before mGatt is replaced, so no client is left open.
+            this.mGatt.close();
             if (peripheral.number.equals("01")) {
                 hoodPeripheralDelegate18 = new HoodPeripheralDelegate18();
                 this.mGatt = peripheral.device.connectGatt(this.ctx, false, hoodPeripheralDelegate18.gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -700,16 +701,16 @@ public class Hood {
             this.scanLeDevice(true);
         } else {
             Toast.makeText(this.ctx, this.ctx.getString(R.string.toast_bluetooth_not_activated), Toast.LENGTH_SHORT).show();
-            // Covers a constructor that returned early or Bluetooth that was off. Scanner, adapter
+            // Covers a constructor that returned early or Bluetooth that was off. Adapter, scanner
             // and GATT server are set up again, and scanning starts only if a scanner is now
             // available.
-            this.mLEScanner = this.mBluetoothAdapter.getBluetoothLeScanner();
+            BluetoothManager bluetoothManager = (BluetoothManager) this.ctx.getSystemService(Context.BLUETOOTH_SERVICE);
+            this.mBluetoothAdapter = Objects.requireNonNull(bluetoothManager).getAdapter();
+            this.mLEScanner = this.mBluetoothAdapter != null ? this.mBluetoothAdapter.getBluetoothLeScanner() : null;
             this.settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             this.filters = new ArrayList<>();
 
             if (this.mLEScanner != null) {
-                BluetoothManager bluetoothManager = (BluetoothManager) this.ctx.getSystemService(Context.BLUETOOTH_SERVICE);
-                this.mBluetoothAdapter = Objects.requireNonNull(bluetoothManager).getAdapter();
                 if (this.mBluetoothAdapter != null) {
                     this.mGattServer = bluetoothManager.openGattServer(this.ctx, mGattServerCallback);
                     if (this.mGattServer != null) {
