@@ -61,9 +61,14 @@ public final class HoodDevice {
 
     /** A phone with Bluetooth LE switched on, then the app's own start of its launcher screen. */
     public static ActivityController<MainActivity> start(boolean locationGranted) {
+        return start(locationGranted, true);
+    }
+
+    /** As start(locationGranted), on a phone that reports Bluetooth LE or not. */
+    public static ActivityController<MainActivity> start(boolean locationGranted, boolean bluetoothLe) {
         Application app = RuntimeEnvironment.getApplication();
         App.hood = null;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         shadowOf(adapter()).setEnabled(true);
         if (locationGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -92,10 +97,15 @@ public final class HoodDevice {
 
     /** Taps a screen's entry and starts the screen it asks for, as Android would. */
     public static <T extends Activity> T open(Activity from, View entry, Class<T> type) {
+        return openController(from, entry, type).get();
+    }
+
+    /** As open, keeping the started screen's controller to drive its lifecycle. */
+    public static <T extends Activity> ActivityController<T> openController(Activity from, View entry, Class<T> type) {
         entry.performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     public static MenuActivity openMenu(MainActivity main) {

@@ -41,7 +41,6 @@ import com.drarorio.wescoremote.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,10 +118,7 @@ public class HoodJobsTest {
     @Test
     public void leftConnectionScreenRestartsNoScan() {
         MenuActivity menu = openMenu(HoodDevice.start(true).get());
-        menu.findViewById(R.id.menuListItemConnect).performClick();
-        ActivityController<ConnectionActivity> connection = Robolectric.buildActivity(ConnectionActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup();
-        connection.pause();
+        HoodDevice.openController(menu, menu.findViewById(R.id.menuListItemConnect), ConnectionActivity.class).pause();
         App.hood.stopScanning();
         idle(5000);
         assertFalse(shadowOf(HoodDevice.adapter().getBluetoothLeScanner()).getScanCallbacks()

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.app.Application;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -25,9 +24,7 @@ import com.drarorio.wescoremote.utils.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +90,7 @@ public class StartTest {
 
     @Test
     public void bluetoothIconRetriesTheSetupAfterAnEarlyStart() {
-        Application app = RuntimeEnvironment.getApplication();
-        App.hood = null;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        shadowOf(HoodDevice.adapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = HoodDevice.start(true, false).get();
         assertFalse(shadowOf(HoodDevice.adapter().getBluetoothLeScanner()).getScanCallbacks()
                 .contains(App.hood.mScanCallback));
 
