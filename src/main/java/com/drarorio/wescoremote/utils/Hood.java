@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -301,9 +302,8 @@ public class Hood {
         @Override
         public void onScanFailed(int errorCode) {
             App.log("[BC] Scan Failed with error code: " + errorCode);
-            // Code 1 is SCAN_FAILED_ALREADY_STARTED. The scan is stopped and flushed, then
-            // restarted after 3 seconds.
-            if (errorCode == 1) {
+            // The scan is stopped and flushed, then restarted after 3 seconds.
+            if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                 mLEScanner.stopScan(mScanCallback);
                 mLEScanner.flushPendingScanResults(mScanCallback);
                 new Handler().postDelayed(new Runnable() {
@@ -318,14 +318,13 @@ public class Hood {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. A disconnect
-            // restarts scanning, so a broadcast can trigger the next connection.
+            // A disconnect restarts scanning, so a broadcast can trigger the next connection.
             switch (newState) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     App.log("[RX] STATE_DISCONNECTED");
                     scanLeDevice(true);
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     App.log("[RX] STATE_CONNECTED");
                     gatt.discoverServices();
                     break;
@@ -377,13 +376,13 @@ public class Hood {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 App.log("[RX] WRITE SUCCESS: " + characteristic.getStringValue(0));
-            } else if (status == 3) {
+            } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
                 App.log("[RX] Write not Permitted!");
-            } else if (status == 257) {
+            } else if (status == BluetoothGatt.GATT_FAILURE) {
                 App.log("[RX] Operation failed");
-            } else if (status == 13) {
+            } else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 App.log("[RX] GATT_INVALID_ATTRIBUTE_LENGTH");
-            } else if (status == 15) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
                 App.log("[RX] GATT_INSUFFICIENT_ENCRYPTION");
             } else {
                 App.log("[RX] UNHANDLED STATUS: " + status);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +25,10 @@ public class HoodPeripheralDelegate18 {
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 App.log("[18] STATE_CONNECTED");
                 gatt.discoverServices();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 App.log("[18] STATE_DISCONNECTED");
                 App.hood.isConnected = false;
                 App.hood.startScanning();
