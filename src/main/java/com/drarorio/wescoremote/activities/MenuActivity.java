@@ -46,7 +46,7 @@ public class MenuActivity extends AppCompatActivity {
         this.txtSettings = (TextView) findViewById(R.id.menuListItemConfig);
         this.txtSettings.setOnClickListener(this.onMenuClicked);
         this.txtConnection = (TextView) findViewById(R.id.menuListItemConnect);
-        this.txtConnection.setOnClickListener((this.onMenuClicked));
+        this.txtConnection.setOnClickListener(this.onMenuClicked);
         this.txtImprint = (TextView) findViewById(R.id.menuListItemImprint);
         this.txtImprint.setOnClickListener(this.onMenuClicked);
         this.txtService = (TextView) findViewById(R.id.menuListItemService);

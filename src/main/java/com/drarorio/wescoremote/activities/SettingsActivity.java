@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarorio.wescoremote.R;
@@ -212,9 +211,9 @@ public class SettingsActivity extends AppCompatActivity {
             switchTrailing.setClickable(true);
             switchEmergency.setClickable(true);
 
-            ((RelativeLayout) findViewById(R.id.settings_more_Layout)).setAlpha(1f);
-            ((RelativeLayout) findViewById(R.id.settings_trailing_Layout)).setAlpha(1f);
-            ((RelativeLayout) findViewById(R.id.settings_autorun_Layout)).setAlpha(1f);
+            findViewById(R.id.settings_more_Layout).setAlpha(1f);
+            findViewById(R.id.settings_trailing_Layout).setAlpha(1f);
+            findViewById(R.id.settings_autorun_Layout).setAlpha(1f);
 
             send = false;
 
@@ -228,9 +227,9 @@ public class SettingsActivity extends AppCompatActivity {
             switchTrailing.setClickable(false);
             switchEmergency.setClickable(false);
 
-            ((RelativeLayout) findViewById(R.id.settings_more_Layout)).setAlpha(0.5f);
-            ((RelativeLayout) findViewById(R.id.settings_trailing_Layout)).setAlpha(0.5f);
-            ((RelativeLayout) findViewById(R.id.settings_autorun_Layout)).setAlpha(0.5f);
+            findViewById(R.id.settings_more_Layout).setAlpha(0.5f);
+            findViewById(R.id.settings_trailing_Layout).setAlpha(0.5f);
+            findViewById(R.id.settings_autorun_Layout).setAlpha(0.5f);
         }
     }
 
@@ -262,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity {
         if(App.hood != null && App.hood.color == 1) {
             btnColor.setBackgroundColor(getColor(R.color.white));
             btnColor.setTextColor(getColor(R.color.black));
-            btnColor.setText((getString(R.string.settings_white)));
+            btnColor.setText(getString(R.string.settings_white));
         } else if(App.hood == null || App.hood.color == 0) {
             btnColor.setBackgroundResource(R.drawable.bordered_background);
             btnColor.setTextColor(getColor(R.color.white));

@@ -219,7 +219,7 @@ public class Analytics {
         Enumeration<Object> keyss = prop.keys();
         while (keyss.hasMoreElements()) {
             String key = (String) keyss.nextElement();
-            returnValue += "\n > " + key + " = " + (String) prop.get(key);
+            returnValue += "\n > " + key + " = " + prop.get(key);
         }
 
         return returnValue;

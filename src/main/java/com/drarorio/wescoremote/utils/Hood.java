@@ -432,7 +432,7 @@ public class Hood {
         if (this.mGattServer != null) {
             this.mGattServer.addService(createService());
         } else {
-            Toast.makeText(this.ctx, this.ctx.getString(R.string.toast_bluetooth_101), Toast.LENGTH_SHORT).show();;
+            Toast.makeText(this.ctx, this.ctx.getString(R.string.toast_bluetooth_101), Toast.LENGTH_SHORT).show();
         }
         // resume scans only when the adapter is enabled, otherwise it just logs.
         this.resume();
@@ -552,7 +552,7 @@ public class Hood {
             // Scanning starts only while no peripheral is chosen or its number is still unknown.
             if (peripheral == null || peripheral.number.equals("00")) {
                 App.log("[BC] Start scanning");
-                (this.mLEScanner).startScan(this.filters, this.settings, this.mScanCallback);
+                this.mLEScanner.startScan(this.filters, this.settings, this.mScanCallback);
             }
         } else {
             this.mLEScanner.stopScan(this.mScanCallback);
