@@ -69,9 +69,7 @@ public class App extends Application {
     public static int hexToBinary(String hexvalue) {
         // The hex string is turned into its binary digits, which are then parsed as a decimal int.
         // For example, "0A" becomes 1010. Inputs wider than about 10 bits overflow int and throw.
-        int inth = Integer.parseInt(new BigInteger(hexvalue, 16).toString(2));
-        String outputh2 = String.format("%08d", inth);
-        return inth;
+        return Integer.parseInt(new BigInteger(hexvalue, 16).toString(2));
     }
 
     /**
@@ -97,7 +95,7 @@ public class App extends Application {
      * Bit n counts from the least significant bit. For example, for "05", bits 0 and 2 are set.
      */
     public static boolean isBitSet(String hexValue, int n) {
-        int intval = Integer.valueOf(hexValue, 16).intValue();
+        int intval = Integer.parseInt(hexValue, 16);
         int mask = 1 << n;
         if ((intval & mask) != 0) {
             return true;
