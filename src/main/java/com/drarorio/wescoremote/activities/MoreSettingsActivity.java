@@ -53,13 +53,13 @@ public class MoreSettingsActivity extends AppCompatActivity {
     private int delay = 1000;
 
     /**
-     * Any broadcast from the hood redraws the whole screen by running onResume again. The command
+     * Any broadcast from the hood redraws the whole screen by running onResume again. The broadcast
      * text is ignored.
      */
     public Hood.OnBroadcastReceivedListener onBroadcastReceivedListener = new Hood.OnBroadcastReceivedListener() {
 
         @Override
-        public void onBroadcastReceived(final String command) {
+        public void onBroadcastReceived(final String broadcast) {
             // The hood may call back from a non-UI thread, and views may only be touched on the UI
             // thread.
             runOnUiThread(new Runnable() {

@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
     public Hood.OnBroadcastReceivedListener onBroadcastReceivedListener = new Hood.OnBroadcastReceivedListener() {
 
         @Override
-        public void onBroadcastReceived(final String command) {
+        public void onBroadcastReceived(final String broadcast) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -59,13 +59,13 @@ public class Analytics {
         }
 
 
-        String accessCounterX = prefs.load("accessCounter");
+        String storedCounter = prefs.load("accessCounter");
         // With no stored counter, counting starts at 0, so the first run records 1. A non-numeric
         // stored value makes parseInt throw.
-        if (accessCounterX.equals("")) {
+        if (storedCounter.equals("")) {
             accessCounter = 0;
         } else {
-            accessCounter = Integer.parseInt(accessCounterX);
+            accessCounter = Integer.parseInt(storedCounter);
         }
         accessCounter += 1;
         prefs.save("accessCounter", "" + accessCounter);
@@ -101,8 +101,8 @@ public class Analytics {
         // model are sent.
         if (ctx.checkSelfPermission("android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED) {
             try {
-                BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-                name = myDevice.getName();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                name = adapter.getName();
                 name = URLEncoder.encode(name, "utf-8");
             } catch (Exception e) {
                 App.log("[3] Exception caught: " + e.toString());
@@ -205,8 +205,8 @@ public class Analytics {
 
         // Without an adapter, or when the phone refuses its name, the name line is left out.
         try {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            returnValue += "\n Name: " + myDevice.getName();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            returnValue += "\n Name: " + adapter.getName();
         } catch (Exception e) {
         }
 
@@ -216,9 +216,9 @@ public class Analytics {
 
         // Appends every system property. Each key is cast to String.
         Properties prop = System.getProperties();
-        Enumeration<Object> keyss = prop.keys();
-        while (keyss.hasMoreElements()) {
-            String key = (String) keyss.nextElement();
+        Enumeration<Object> keys = prop.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
             returnValue += "\n > " + key + " = " + prop.get(key);
         }
 

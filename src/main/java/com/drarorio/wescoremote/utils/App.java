@@ -56,13 +56,13 @@ public class App extends Application {
      * App.java.
      */
     public static void log(String msg) {
-        StackTraceElement[] lines = Thread.currentThread().getStackTrace();
-        int li = 3;
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+        int depth = 3;
         // skip frames belonging to this class to tag the log with the caller
-        while (lines[li].getFileName().equals("App.java")) {
-            li++;
+        while (frames[depth].getFileName().equals("App.java")) {
+            depth++;
         }
-        String message = "-[" + li + " " + lines[li].getFileName() + "(" + lines[li].getLineNumber() + ") " + lines[li].getMethodName() + "]";
+        String message = "-[" + depth + " " + frames[depth].getFileName() + "(" + frames[depth].getLineNumber() + ") " + frames[depth].getMethodName() + "]";
         Log.d(message, msg);
     }
 
