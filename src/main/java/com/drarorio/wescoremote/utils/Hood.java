@@ -709,18 +709,15 @@ public class Hood {
             this.settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             this.filters = new ArrayList<>();
 
+            // A scanner comes only from an adapter, so the adapter is there too.
             if (this.mLEScanner != null) {
-                if (this.mBluetoothAdapter != null) {
-                    this.mGattServer = bluetoothManager.openGattServer(this.ctx, mGattServerCallback);
-                    if (this.mGattServer != null) {
-                        this.mGattServer.addService(createService());
-                    } else {
-                        Toast.makeText(this.ctx, "Bluetooth nicht aktiviert. (101)", Toast.LENGTH_SHORT).show();
-                    }
-                    this.resume();
+                this.mGattServer = bluetoothManager.openGattServer(this.ctx, mGattServerCallback);
+                if (this.mGattServer != null) {
+                    this.mGattServer.addService(createService());
                 } else {
-                    Toast.makeText(this.ctx, "Bluetooth nicht aktiviert. (102)", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.ctx, "Bluetooth nicht aktiviert. (101)", Toast.LENGTH_SHORT).show();
                 }
+                this.resume();
                 this.scanLeDevice(true);
             }
         }
